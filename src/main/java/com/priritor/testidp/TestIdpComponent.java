@@ -204,8 +204,7 @@ public class TestIdpComponent {
 		String strNameID = responseData.getNameid();
 		String strNameQualifier = "Dummy IDP";
 		String sessionId = "abcdedf1234567";
-		// Used as milliseconds below: plus(int) on DateTime adds millis, so the session ends 15 ms
-		// after the authn instant.
+		// in minutes after the authn instant
 		int maxSessionTimeout = 15;
 
 		XMLObjectBuilder<NameID> nameIdBuilder = builderFactory
@@ -249,7 +248,7 @@ public class TestIdpComponent {
 		DateTime now2 = new DateTime();
 		authnStatement.setAuthnInstant(now2);
 		authnStatement.setSessionIndex(sessionId);
-		authnStatement.setSessionNotOnOrAfter(now2.plus(maxSessionTimeout));
+		authnStatement.setSessionNotOnOrAfter(now2.plusMinutes(maxSessionTimeout));
 
 		// Builder attribute statements
 		XMLObjectBuilder<AttributeStatement> attrStmtBuilder = builderFactory

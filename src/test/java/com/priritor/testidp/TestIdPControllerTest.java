@@ -68,10 +68,10 @@ class TestIdPControllerTest {
 
 	@Test
 	void sendDataPostsBuiltResponse() throws Exception {
-		Document doc = parse(sendData("nameid", "alice",
+		Document doc = parse(decode(sendData("nameid", "alice",
 				"attributes[0].key", "mail", "attributes[0].value", "a@x.org,b@x.org",
 				"attributes[1].key", " ", "attributes[1].value", "dropped",
-				"attributes[2].key", "role", "attributes[2].value", "admin"));
+				"attributes[2].key", "role", "attributes[2].value", "admin")));
 
 		assertEquals("alice", doc.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent());
 		NodeList attributes = doc.getElementsByTagNameNS(SAML, "Attribute");
@@ -84,23 +84,20 @@ class TestIdPControllerTest {
 		assertEquals(Duration.ofMinutes(15), Duration.between(Instant.parse(authn.getAttribute("AuthnInstant")),
 				Instant.parse(authn.getAttribute("SessionNotOnOrAfter"))));
 
-		assertEquals(0, parse(sendData("nameid", "")).getElementsByTagNameNS(SAML, "Subject").getLength());
+		assertEquals(0, parse(decode(sendData("nameid", ""))).getElementsByTagNameNS(SAML, "Subject").getLength());
 	}
 
 	@Test
 	void sendDataPostsGivenXml() throws Exception {
-		assertEquals("<x>given</x>", sendData("useXml", "true", "xml", "<x>given</x>"));
+		assertEquals("<x>given</x>", decode(sendData("useXml", "true", "xml", "<x>given</x>")));
 	}
 
 	@Test
 	void sendDataPostsGivenBase64() throws Exception {
-		String page = mvc.perform(post("/sendData").param("consumerUrl", "http://sp.example/acs")
-				.param("useBase64", "true").param("base64", "PHk+"))
-				.andReturn().getResponse().getContentAsString();
-		assertEquals("PHk+", samlResponse(page));
+		assertEquals("PHk+", sendData("useBase64", "true", "base64", "PHk+"));
 	}
 
-	/** Posts the form with the given name/value pairs and returns the decoded SAMLResponse. */
+	/** Posts the form with the given name/value pairs and returns the SAMLResponse as posted. */
 	private String sendData(String... fields) throws Exception {
 		var request = post("/sendData").param("consumerUrl", "http://sp.example/acs")
 				.param("relayState", "state42");
@@ -112,13 +109,13 @@ class TestIdPControllerTest {
 				.andExpect(content().string(containsString("action=\"http://sp.example/acs\"")))
 				.andExpect(content().string(containsString("name=\"RelayState\" value=\"state42\"")))
 				.andReturn().getResponse().getContentAsString();
-		return new String(Base64.getMimeDecoder().decode(samlResponse(page)), StandardCharsets.UTF_8);
-	}
-
-	private static String samlResponse(String page) {
 		Matcher m = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]*)\"").matcher(page);
 		m.find();
 		return m.group(1);
+	}
+
+	private static String decode(String samlResponse) {
+		return new String(Base64.getMimeDecoder().decode(samlResponse), StandardCharsets.UTF_8);
 	}
 
 	private static Document parse(String xml) throws Exception {

@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.joda.time.DateTime;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.common.SAMLVersion;
+import org.opensaml.common.impl.RandomIdentifierGenerator;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
@@ -31,6 +32,8 @@ import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.NameID;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.Status;
+import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
 import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml2.core.SubjectConfirmationData;
@@ -206,6 +209,7 @@ public class TestIdpComponent {
 		String sessionId = "abcdedf1234567";
 		// in minutes after the authn instant
 		int maxSessionTimeout = 15;
+		RandomIdentifierGenerator idGenerator = new RandomIdentifierGenerator();
 
 		XMLObjectBuilder<NameID> nameIdBuilder = builderFactory
 				.<NameID> getBuilder(NameID.DEFAULT_ELEMENT_NAME);
@@ -230,6 +234,7 @@ public class TestIdpComponent {
 				.<SubjectConfirmation> getBuilder(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
 		SubjectConfirmation subjectConfirmation = subjectConfirmationBuilder
 				.buildObject(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
+		subjectConfirmation.setMethod(SubjectConfirmation.METHOD_BEARER);
 		subjectConfirmation.setSubjectConfirmationData(confirmationMethod);
 
 		XMLObjectBuilder<Subject> subjectBuilder = builderFactory
@@ -326,14 +331,17 @@ public class TestIdpComponent {
 		assertion.setIssuer(issuer);
 		assertion.setIssueInstant(now);
 		assertion.setVersion(SAMLVersion.VERSION_20);
+		assertion.setID(idGenerator.generateIdentifier());
 
 		// only attach a subject when a name id was given
 		if (strNameID != null && !strNameID.isEmpty()) {
 			assertion.setSubject(subject);
 		}
 
-		// The AttributeStatement is added even when it holds no attributes.
-		assertion.getAttributeStatements().add(attrStatement);
+		// An empty AttributeStatement is schema-invalid, so it is only added when it holds attributes.
+		if (!attrStatement.getAttributes().isEmpty()) {
+			assertion.getAttributeStatements().add(attrStatement);
+		}
 
 		// add all statements to assertion
 		assertion.getAuthnStatements().add(authnStatement);
@@ -354,6 +362,20 @@ public class TestIdpComponent {
 		respIssuer.setValue(strIssuer);
 
 		response.setIssuer(respIssuer);
+		response.setID(idGenerator.generateIdentifier());
+		response.setIssueInstant(now);
+
+		// Builder Status
+		XMLObjectBuilder<StatusCode> statusCodeBuilder = builderFactory
+				.<StatusCode> getBuilder(StatusCode.DEFAULT_ELEMENT_NAME);
+		StatusCode statusCode = statusCodeBuilder
+				.buildObject(StatusCode.DEFAULT_ELEMENT_NAME);
+		statusCode.setValue(StatusCode.SUCCESS_URI);
+		XMLObjectBuilder<Status> statusBuilder = builderFactory
+				.<Status> getBuilder(Status.DEFAULT_ELEMENT_NAME);
+		Status status = statusBuilder.buildObject(Status.DEFAULT_ELEMENT_NAME);
+		status.setStatusCode(statusCode);
+		response.setStatus(status);
 
 		response.getAssertions().add(assertion);
 

@@ -20,8 +20,10 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
 
 import org.junit.jupiter.api.Test;
+import org.opensaml.common.xml.SAMLSchemaBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -72,6 +74,8 @@ class TestIdPControllerTest {
 				"attributes[0].key", "mail", "attributes[0].value", "a@x.org,b@x.org",
 				"attributes[1].key", " ", "attributes[1].value", "dropped",
 				"attributes[2].key", "role", "attributes[2].value", "admin")));
+		// this schema set holds the SAML 2.0 protocol and assertion schemas as well
+		SAMLSchemaBuilder.getSAML11Schema().newValidator().validate(new DOMSource(doc));
 
 		assertEquals("alice", doc.getElementsByTagNameNS(SAML, "NameID").item(0).getTextContent());
 		NodeList attributes = doc.getElementsByTagNameNS(SAML, "Attribute");
@@ -84,7 +88,9 @@ class TestIdPControllerTest {
 		assertEquals(Duration.ofMinutes(15), Duration.between(Instant.parse(authn.getAttribute("AuthnInstant")),
 				Instant.parse(authn.getAttribute("SessionNotOnOrAfter"))));
 
-		assertEquals(0, parse(decode(sendData("nameid", ""))).getElementsByTagNameNS(SAML, "Subject").getLength());
+		Document noSubject = parse(decode(sendData("nameid", "")));
+		assertEquals(0, noSubject.getElementsByTagNameNS(SAML, "Subject").getLength());
+		SAMLSchemaBuilder.getSAML11Schema().newValidator().validate(new DOMSource(noSubject));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterOutputStream;
 
@@ -109,10 +110,9 @@ public class TestIdpComponent {
 
 			// close output stream
 			infStream.close();
+			inflater.end();
 			byte[] inflatedBytes = boStream.toByteArray();
-			// Decoded with the platform default charset, so non-ASCII content depends on the JVM
-			// setting.
-			String decodedRequest = new String(inflatedBytes);
+			String decodedRequest = new String(inflatedBytes, StandardCharsets.UTF_8);
 			logger.debug(decodedRequest);
 			return decodedRequest;
 
@@ -140,7 +140,7 @@ public class TestIdpComponent {
 					.newDocumentBuilder();
 
 			ByteArrayInputStream is = new ByteArrayInputStream(
-					decodedRequest.getBytes());
+					decodedRequest.getBytes(StandardCharsets.UTF_8));
 			Document document = docBuilder.parse(is);
 
 			Element element = document.getDocumentElement();
@@ -169,12 +169,12 @@ public class TestIdpComponent {
 		String response = createResponseString(responseData);
 		// Throws NullPointerException when createResponseString returns null after a marshalling
 		// error.
-		String encoded = Base64.encodeBytes(response.getBytes());		
+		String encoded = Base64.encodeBytes(response.getBytes(StandardCharsets.UTF_8));		
 		return encoded;
 	}
 
 	public String encodeResponse(String responseString) {		
-		return Base64.encodeBytes(responseString.getBytes());
+		return Base64.encodeBytes(responseString.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public String createResponseString(ResponseData responseData) {

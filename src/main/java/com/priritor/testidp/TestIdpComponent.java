@@ -191,10 +191,10 @@ public class TestIdpComponent {
 			// Marshalling builds the DOM from the object tree; a MarshallingException leaves the
 			// method returning null.
 			Element plaintextElement = marshaller.marshall(response);
-			String originalAssertionString = XMLHelper
+			String responseString = XMLHelper
 					.nodeToString(plaintextElement);
-			logger.debug(originalAssertionString);
-			return originalAssertionString;
+			logger.debug(responseString);
+			return responseString;
 		} catch (MarshallingException e) {
 			logger.error("Dumm gelaufen", e);
 		}
@@ -219,23 +219,23 @@ public class TestIdpComponent {
 		nameId.setNameQualifier(strNameQualifier);
 		nameId.setFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
 
-		XMLObjectBuilder<SubjectConfirmationData> confirmationMethodBuilder = builderFactory
+		XMLObjectBuilder<SubjectConfirmationData> confirmationDataBuilder = builderFactory
 				.<SubjectConfirmationData> getBuilder(SubjectConfirmationData.DEFAULT_ELEMENT_NAME);
-		SubjectConfirmationData confirmationMethod = confirmationMethodBuilder
+		SubjectConfirmationData confirmationData = confirmationDataBuilder
 				.buildObject(SubjectConfirmationData.DEFAULT_ELEMENT_NAME);
 
 		DateTime now = new DateTime();
 
-		confirmationMethod.setNotBefore(now);
+		confirmationData.setNotBefore(now);
 		// The confirmation window is two minutes from now, e.g. 12:00:00 to 12:02:00.
-		confirmationMethod.setNotOnOrAfter(now.plusMinutes(2));
+		confirmationData.setNotOnOrAfter(now.plusMinutes(2));
 
 		XMLObjectBuilder<SubjectConfirmation> subjectConfirmationBuilder = builderFactory
 				.<SubjectConfirmation> getBuilder(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
 		SubjectConfirmation subjectConfirmation = subjectConfirmationBuilder
 				.buildObject(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
 		subjectConfirmation.setMethod(SubjectConfirmation.METHOD_BEARER);
-		subjectConfirmation.setSubjectConfirmationData(confirmationMethod);
+		subjectConfirmation.setSubjectConfirmationData(confirmationData);
 
 		XMLObjectBuilder<Subject> subjectBuilder = builderFactory
 				.<Subject> getBuilder(Subject.DEFAULT_ELEMENT_NAME);
@@ -250,10 +250,10 @@ public class TestIdpComponent {
 				.buildObject(AuthnStatement.DEFAULT_ELEMENT_NAME);
 		// A second clock read, so the authn instant can trail the assertion's issue instant by a
 		// few milliseconds.
-		DateTime now2 = new DateTime();
-		authnStatement.setAuthnInstant(now2);
+		DateTime authnInstant = new DateTime();
+		authnStatement.setAuthnInstant(authnInstant);
 		authnStatement.setSessionIndex(sessionId);
-		authnStatement.setSessionNotOnOrAfter(now2.plusMinutes(maxSessionTimeout));
+		authnStatement.setSessionNotOnOrAfter(authnInstant.plusMinutes(maxSessionTimeout));
 
 		// Builder attribute statements
 		XMLObjectBuilder<AttributeStatement> attrStmtBuilder = builderFactory

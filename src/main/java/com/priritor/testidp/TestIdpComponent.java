@@ -169,8 +169,7 @@ public class TestIdpComponent {
 		String response = createResponseString(responseData);
 		// Throws NullPointerException when createResponseString returns null after a marshalling
 		// error.
-		String encoded = Base64.encodeBytes(response.getBytes(StandardCharsets.UTF_8));		
-		return encoded;
+		return Base64.encodeBytes(response.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public String encodeResponse(String responseString) {		
@@ -400,7 +399,7 @@ public class TestIdpComponent {
 
 				// The writer must be flushed before reading; the stream is read back as UTF-8 to
 				// match the writer's encoding.
-				String ret = new String(bo.toString("UTF8"));
+				String ret = bo.toString("UTF8");
 				logger.debug(desc + "\n" +ret);
 			}
 			catch (TransformerException e) {
